@@ -1,0 +1,49 @@
+package com.nordafen.progen.redxtodas;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+
+/**
+ * Entry screen offering three choices, each opening a different activity.
+ */
+public class FirstActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_first);
+        // Loads stored preferences into AppHelper when this screen starts. Mode 0 is MODE_PRIVATE.
+        AppHelper.init(getSharedPreferences(AppHelper.PREFS_NAME, 0));
+
+        Button btnVictima = (Button) findViewById(R.id.btnVictima);
+        Button btnSoporte = (Button) findViewById(R.id.btnSoporte);
+        Button btnTengo = (Button) findViewById(R.id.btnTengo);
+
+        Typeface tfCaps = Typeface.createFromAsset(getAssets(), "fonts/FlamaSemicondensed_Basic.otf");
+        btnVictima.setTypeface(tfCaps);
+        btnSoporte.setTypeface(tfCaps);
+        btnTengo.setTypeface(tfCaps);
+
+        btnVictima.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(FirstActivity.this, VictimaActivity.class));
+            }
+        });
+
+        btnSoporte.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(FirstActivity.this, SoporteActivity.class));
+            }
+        });
+
+        btnTengo.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(FirstActivity.this, LoginActivity.class));
+            }
+        });
+    }
+}
