@@ -151,7 +151,7 @@ public class AlertaActivity extends AppCompatActivity implements NavigationView.
                 "&lon=" + AlertaService.longitude +
                 "&tk=" + AppHelper.getToken();
 
-        new FetchTask(activity) {
+        new ServiceTask(activity) {
 
             @Override
             protected void onPostExecute(String requestResult) {

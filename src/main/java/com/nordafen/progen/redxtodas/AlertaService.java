@@ -73,7 +73,7 @@ public class AlertaService extends Service
     @Override
     public void onDestroy() {
         AppHelper.alertaId = 0;
-        this.locationClient.d();
+        this.locationClient.disconnect();
         this.smsTimer.cancel();
         this.locationTimer.cancel();
         Toast.makeText(this.context, R.string.AlertaDesactivada, Toast.LENGTH_LONG).show();
@@ -112,13 +112,13 @@ public class AlertaService extends Service
             builder.addOnConnectionFailedListener(this);
             builder.addApi(LocationServices.API);
             this.locationClient = builder.build();
-            this.locationClient.c();
+            this.locationClient.connect();
         }
     }
 
     @Override
     public void onConnectionSuspended(int i) {
-        this.locationClient.c();
+        this.locationClient.connect();
     }
 
     @Override
@@ -130,10 +130,10 @@ public class AlertaService extends Service
     public void onConnected(Bundle bundle) {
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
             LocationRequest request = new LocationRequest();
-            request.b(5000L);
-            request.b(100);
-            request.a(5000L);
-            request.c(5000L);
+            request.setInterval(5000L);
+            request.setPriority(100);
+            request.setFastestInterval(5000L);
+            request.setMaxWaitTime(5000L);
             LocationServices.FusedLocationApi.requestLocationUpdates(this.locationClient, request, this);
         }
     }
@@ -157,7 +157,7 @@ public class AlertaService extends Service
         this.latitude = lat;
         this.longitude = lon;
 
-        new FetchTask(this.context) {
+        new ServiceTask(this.context) {
 
             @Override
             protected void onPostExecute(String requestResult) {
@@ -251,8 +251,8 @@ public class AlertaService extends Service
                 @Override
                 public void run() {
 
-                    if (!AlertaService.this.locationClient.g()) {
-                        AlertaService.this.locationClient.c();
+                    if (!AlertaService.this.locationClient.isConnected()) {
+                        AlertaService.this.locationClient.connect();
                     }
 
                     if (!AppHelper.isLocationEnabled(AlertaService.this.context)) {
@@ -307,12 +307,12 @@ public class AlertaService extends Service
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
 
-        notificationBuilder.c(true);
-        notificationBuilder.c(R.drawable.icon);
-        notificationBuilder.b("Alerta Activada");
-        notificationBuilder.b(1);
-        notificationBuilder.a("service");
-        Notification notification = notificationBuilder.a();
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSmallIcon(R.drawable.icon);
+        notificationBuilder.setContentTitle("Alerta Activada");
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setCategory("service");
+        Notification notification = notificationBuilder.build();
         startForeground(2, notification);
     }
 }

@@ -37,26 +37,26 @@ public class ClaveActivity extends AppCompatActivity
     }
 
     protected Boolean validatePasswords() {
-        AppHelper.formInvalid = false;
-        AppHelper.validateField(this.currentPasswordField, this.activity);
-        AppHelper.validateField(this.newPasswordField, this.activity);
-        AppHelper.validateField(this.retryPasswordField, this.activity);
+        AppHelper.formHasErrors = false;
+        AppHelper.validateRequired(this.currentPasswordField, this.activity);
+        AppHelper.validateRequired(this.newPasswordField, this.activity);
+        AppHelper.validateRequired(this.retryPasswordField, this.activity);
 
         if (newPasswordField.getText().toString().equals(retryPasswordField.getText().toString()) == false) {
-            AppHelper.formInvalid = true;
+            AppHelper.formHasErrors = true;
             Toast.makeText(activity, R.string.FormularioClavesNoCoinciden, Toast.LENGTH_LONG).show();
             newPasswordField.setText("");
             retryPasswordField.setText("");
         }
 
-        return !AppHelper.formInvalid;
+        return !AppHelper.formHasErrors;
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        if (drawer.e(Gravity.START)) {
-            drawer.a(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -112,7 +112,7 @@ public class ClaveActivity extends AppCompatActivity
                             "&Usua_ClaveStr=" + AppHelper.encode(newPasswordField.getText().toString()) +
                             "&tk=" + AppHelper.getToken();
 
-                    new FetchTask(ClaveActivity.this.activity) {
+                    new ServiceTask(ClaveActivity.this.activity) {
 
                         @Override
                         protected void onPostExecute(String requestResult) {

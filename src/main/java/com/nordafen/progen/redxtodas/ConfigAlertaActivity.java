@@ -32,9 +32,9 @@ public class ConfigAlertaActivity extends AppCompatActivity
     }
 
     protected Boolean validateLabel() {
-        AppHelper.formInvalid = false;
-        AppHelper.validateField(this.labelField, this.activity);
-        return !AppHelper.formInvalid;
+        AppHelper.formHasErrors = false;
+        AppHelper.validateRequired(this.labelField, this.activity);
+        return !AppHelper.formHasErrors;
     }
 
     @Override

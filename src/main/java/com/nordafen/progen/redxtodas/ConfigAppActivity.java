@@ -81,18 +81,18 @@ public class ConfigAppActivity extends AppCompatActivity
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        return AppHelper.handleNavigation(item, this);
+        return AppHelper.handleNavigationItem(item, this);
     }
 
     /**
-     * Clears the shared AppHelper.formValid flag before checkField runs, so a value left by
+     * Clears the shared AppHelper.formHasErrors flag before validateRequired runs, so a value left by
      * another screen cannot carry into this check. The result is derived from the flag as
-     * checkField leaves it.
+     * validateRequired leaves it.
      */
     protected Boolean validateForm(){
-        AppHelper.formValid = false;
-        AppHelper.checkField(labelField, activity);
-        return !AppHelper.formValid;
+        AppHelper.formHasErrors = false;
+        AppHelper.validateRequired(labelField, activity);
+        return !AppHelper.formHasErrors;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ConfigAppActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_app);
         activity = this;
-        AppHelper.initActivity(this);
+        AppHelper.setupNavigation(this);
 
         labelField = (EditText) findViewById(R.id.txtEtiqueta);
 
@@ -130,8 +130,8 @@ public class ConfigAppActivity extends AppCompatActivity
         createButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
+                Toast tToast;
                 if(validateForm()){
-                    Toast tToast;
                     // The icon index doubles as the drawable name suffix. For example, 12 looks up
                     // "btn_12", so button numbers and drawable names must match.
                     if(selectedIcon > 0) {

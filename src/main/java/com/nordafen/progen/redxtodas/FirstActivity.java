@@ -17,7 +17,7 @@ public class FirstActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_first);
         // Loads stored preferences into AppHelper when this screen starts. Mode 0 is MODE_PRIVATE.
-        AppHelper.init(getSharedPreferences(AppHelper.PREFS_NAME, 0));
+        AppHelper.loadPreferences(getSharedPreferences(AppHelper.preferencesName, 0));
 
         Button btnVictima = (Button) findViewById(R.id.btnVictima);
         Button btnSoporte = (Button) findViewById(R.id.btnSoporte);

@@ -69,7 +69,7 @@ public class LoginActivity extends AppCompatActivity {
                 url += "&Usua_Email=" + AppHelper.encode(emailField.getText().toString());
                 url += "&Usua_Clave=" + AppHelper.encode(passwordField.getText().toString());
 
-                FetchTask fetchTask = new FetchTask(activity) {
+                ServiceTask fetchTask = new ServiceTask(activity) {
                     @Override
                     protected void onPostExecute(String json) {
                         try {

@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        return AppHelper.handleNavigation(item, this);
+        return AppHelper.handleNavigationItem(item, this);
     }
 
     /**
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         activity = this;
-        AppHelper.init(getSharedPreferences(AppHelper.PREFS_NAME, 0));
+        AppHelper.loadPreferences(getSharedPreferences(AppHelper.preferencesName, 0));
 
         final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
 
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity
 
         // An active alert jumps straight to AlertaActivity. NEW_TASK together with CLEAR_TASK
         // clears the existing task, yet the rest of onCreate still runs.
-        if (AppHelper.isAlertActive()) {
+        if (AppHelper.isTrackingActive()) {
             Intent eventOrganizerIntent = new Intent(activity, AlertaActivity.class);
             eventOrganizerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(eventOrganizerIntent);
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity
         }else
             fab.setVisibility(View.INVISIBLE);
 
-        AppHelper.initActivity(this);
+        AppHelper.setupNavigation(this);
 
         webView = (WebView) findViewById(R.id.webMain);
         // Combined with a wide viewport, this lets the page start zoomed out to its own width.

@@ -7,7 +7,7 @@ public class MyFirebaseInstanceIdService
         extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
-        String token = FirebaseInstanceId.getInstance().c();
+        String token = FirebaseInstanceId.getInstance().getToken();
 
 
         String str = "TOKEN: " + token;

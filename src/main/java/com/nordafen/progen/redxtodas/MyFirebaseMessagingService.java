@@ -1,6 +1,6 @@
 package com.nordafen.progen.redxtodas;
 
-import a.b.d.a.b0;
+import android.support.v4.app.NotificationCompat;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -38,7 +38,7 @@ public class MyFirebaseMessagingService
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
 
 
-            b0.c_2 builder;
+            NotificationCompat.Builder builder;
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
 
@@ -52,31 +52,31 @@ public class MyFirebaseMessagingService
 
                 mNotificationManager.createNotificationChannel(mChannel);
 
-                builder = new b0.c_2(this, NOTIFICATION_CHANNEL_ID);
+                builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
-                builder.b((CharSequence) json.getString("title"));
-                builder.a((CharSequence) json.getString("message"));
-                builder.a(true);
-                builder.a(defaultSoundUri);
-                builder.a(pendingIntent);
-                builder.c(R.drawable.icon_notification);
-                builder.a(-65536);
+                builder.setContentTitle((CharSequence) json.getString("title"));
+                builder.setContentText((CharSequence) json.getString("message"));
+                builder.setAutoCancel(true);
+                builder.setSound(defaultSoundUri);
+                builder.setContentIntent(pendingIntent);
+                builder.setSmallIcon(R.drawable.icon_notification);
+                builder.setColor(-65536);
             } else {
-                builder = new b0.c_2(this);
-                builder.b((CharSequence) json.getString("title"));
-                builder.a((CharSequence) json.getString("message"));
-                builder.a(true);
-                builder.a(defaultSoundUri);
-                builder.a(pendingIntent);
+                builder = new NotificationCompat.Builder(this);
+                builder.setContentTitle((CharSequence) json.getString("title"));
+                builder.setContentText((CharSequence) json.getString("message"));
+                builder.setAutoCancel(true);
+                builder.setSound(defaultSoundUri);
+                builder.setContentIntent(pendingIntent);
                 if (Build.VERSION.SDK_INT >= 21) {
-                    builder.c(R.drawable.icon_notification);
+                    builder.setSmallIcon(R.drawable.icon_notification);
 
-                    builder.a(getResources().getColor(R.color.ic_launcher_background));
+                    builder.setColor(getResources().getColor(R.color.ic_launcher_background));
                 } else {
-                    builder.c(R.drawable.icon_notification);
+                    builder.setSmallIcon(R.drawable.icon_notification);
                 }
             }
-            ((NotificationManager) getSystemService("notification")).notify(0, builder.a());
+            ((NotificationManager) getSystemService("notification")).notify(0, builder.build());
         }
         catch (JSONException e) {
             e.printStackTrace();

@@ -73,7 +73,7 @@ public class OlvidoClave1Activity
 
                                     String success = json.getString("result");
                                     if (success.equals("Ok")) {
-                                        AppHelper.setToken(json.getString("tk"));
+                                        AppHelper.saveToken(json.getString("tk"));
                                         AppHelper.registeredUserId = json.getInt("Usua_IdRegistered");
 
                                         OlvidoClave1Activity.this.startActivity(new Intent(OlvidoClave1Activity.this, OlvidoClave2Activity.class));

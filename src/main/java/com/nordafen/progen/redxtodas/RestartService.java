@@ -11,7 +11,7 @@ public class RestartService
     public void onReceive(Context context, Intent intent) {
         AppHelper.loadPreferences(context.getSharedPreferences(AppHelper.preferencesName, 0));
 
-        if (AppHelper.isAlertEnabled()) {
+        if (AppHelper.isTrackingActive()) {
             Intent serviceIntent = new Intent(context, AlertaService.class);
             if (Build.VERSION.SDK_INT >= 26) {
                 context.startForegroundService(serviceIntent);
