@@ -16,16 +16,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import server.UserServer;
+
 /**
- * Starts the app under Robolectric, its host here: the manifest's launcher activity, then each
- * activity that the shown one starts, as Android would, and prints the activity finally shown with
- * the texts of its visible views. The README's start command runs it; `mvn test` leaves it out.
+ * Starts the server's stand-in, then the app under Robolectric, its host here: the manifest's
+ * launcher activity, then each activity that the shown one starts, as Android would, and prints
+ * the activity finally shown with the texts of its visible views. The README's start command runs it; `mvn test` leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
     @Test
     public void start() throws Exception {
+        UserServer server = new UserServer("stubs/server/users.txt").start();
         Context context = RuntimeEnvironment.getApplication();
         Intent next = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity shown = null;
@@ -37,6 +40,7 @@ public class Launcher {
         }
         System.out.println("Screen: " + shown.getClass().getSimpleName());
         print(shown.getWindow().getDecorView());
+        server.stop();
     }
 
     private static void print(View view) {
