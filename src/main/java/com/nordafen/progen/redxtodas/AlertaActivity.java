@@ -146,7 +146,7 @@ public class AlertaActivity extends AppCompatActivity implements NavigationView.
                 "&Usua_Id=" + AppHelper.getUserId() +
                 "&Disp_Id=" + AppHelper.getDeviceId() +
                 "&Aler_Id=" + AppHelper.alertaId +
-                "&ClaveStr=" + claveField.getText().toString() +
+                "&ClaveStr=" + AppHelper.encode(claveField.getText().toString()) +
                 "&lat=" + AlertaService.latitude +
                 "&lon=" + AlertaService.longitude +
                 "&tk=" + AppHelper.getToken();

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.telephony.SmsManager;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -223,7 +224,13 @@ public class AlertaService extends Service
                     this.phones = new JSONArray("[" + phones + "]");
                 }
 
-                this.phones.length();
+                String message = getString(R.string.SmsAlerta, String.valueOf(latitude), String.valueOf(longitude));
+                for (int index = 0; index < this.phones.length(); index++) {
+                    JSONObject phone = this.phones.getJSONObject(index);
+                    if (!phone.getBoolean("n")) {
+                        SmsManager.getDefault().sendTextMessage(phone.getString("p"), null, message, null, null);
+                    }
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -1,0 +1,132 @@
+package com.nordafen.progen.redxtodas;
+
+import static com.nordafen.progen.redxtodas.AccountTest.clickAndWaitForToast;
+import static com.nordafen.progen.redxtodas.AccountTest.signIn;
+import static com.nordafen.progen.redxtodas.AccountTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import server.UserServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertaTest {
+
+    Application application = RuntimeEnvironment.getApplication();
+    UserServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new UserServer("stubs/server/users.txt").start();
+        AppHelper.loadPreferences(application.getSharedPreferences(AppHelper.preferencesName, 0));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    void grantAll() {
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
+    }
+
+    /** Raises the alert from its screen, and gives back the service it starts. */
+    AlertaActivity raise() {
+        AlertaActivity alerta = AppTest.start(AlertaActivity.class);
+        assertTrue(AppHelper.isTrackingActive());
+        assertEquals(AlertaService.class.getName(), shadowOf(application).getNextStartedService().getComponent().getClassName());
+        return alerta;
+    }
+
+    @Test
+    public void raisedAlertSendsThePositionSmsToTheContactsAndCallsTheCentral() throws Exception {
+        grantAll();
+        signIn("ana@example.com", "clave123");
+        raise();
+        ServiceController<AlertaService> controller = Robolectric.buildService(AlertaService.class).create().startCommand(0, 1);
+        try {
+            Intent call = shadowOf(application).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CALL, call.getAction());
+            assertEquals("tel://1130000000", call.getDataString());
+            assertNull(shadowOf(application).getNextStartedActivity());
+
+            // Play services are missing here, so the first position sent is 0,0.
+            waitFor(() -> AppHelper.alertaId > 0);
+            int alertaId = AppHelper.alertaId;
+            SmsManager sms = SmsManager.getDefault();
+            assertEquals("1142222222", shadowOf(sms).getLastSentTextMessageParams().getDestinationAddress());
+
+            Location location = new Location("gps");
+            location.setLatitude(-34.6);
+            location.setLongitude(-58.4);
+            controller.get().onLocationChanged(location);
+            waitFor(() -> server.positions(alertaId).size() == 2);
+            assertEquals(-34.6, server.positions(alertaId).get(1)[0], 0);
+            assertEquals(-58.4, server.positions(alertaId).get(1)[1], 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(alertaId, AppHelper.alertaId);
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void onlyTheUsersPasswordStopsTheAlert() throws Exception {
+        grantAll();
+        signIn("carla@example.com", "mi clave&1");
+        AlertaActivity alerta = raise();
+        EditText password = alerta.findViewById(R.id.txtClaveStr);
+
+        password.setText("mi clave");
+        clickAndWaitForToast(alerta, R.id.btnDesactivar);
+        assertEquals(alerta.getString(R.string.AlertaClaveError), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHelper.isTrackingActive());
+
+        password.setText("mi clave&1");
+        Intent main = AccountTest.clickAndWaitForScreen(alerta, R.id.btnDesactivar);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertFalse(AppHelper.isTrackingActive());
+        assertEquals(AlertaService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutLocationPermissionTheAlertScreenSaysSoAndOpensTheMainScreen() {
+        AlertaActivity alerta = AppTest.start(AlertaActivity.class);
+        assertEquals(alerta.getString(R.string.NoPermiso), ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), AppTest.nextScreen(alerta));
+    }
+
+    @Test
+    public void restartBroadcastStartsTheServiceOnlyWhileTheAlertIsOn() {
+        AppHelper.setTrackingActive(true);
+        application.sendBroadcast(new Intent("RestartService"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AlertaService.class.getName(), shadowOf(application).getNextStartedService().getComponent().getClassName());
+
+        AppHelper.setTrackingActive(false);
+        application.sendBroadcast(new Intent("RestartService"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(application).getNextStartedService());
+    }
+}
