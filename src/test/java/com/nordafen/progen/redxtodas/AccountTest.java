@@ -36,14 +36,19 @@ public class AccountTest {
     @Before
     public void startServer() throws Exception {
         server = new UserServer("stubs/server/users.txt").start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
+        grantPermissions();
         AppHelper.loadPreferences(RuntimeEnvironment.getApplication().getSharedPreferences(AppHelper.preferencesName, 0));
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The permissions the user grants when LoginActivity asks for them. */
+    static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
     }
 
     /** Idles the main looper until the condition holds, as ServiceTask's answer comes. */

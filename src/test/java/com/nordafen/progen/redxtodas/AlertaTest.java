@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
@@ -46,11 +45,6 @@ public class AlertaTest {
         server.stop();
     }
 
-    void grantAll() {
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
-    }
-
     /** Raises the alert from its screen, and gives back the service it starts. */
     AlertaActivity raise() {
         AlertaActivity alerta = AppTest.start(AlertaActivity.class);
@@ -61,7 +55,7 @@ public class AlertaTest {
 
     @Test
     public void raisedAlertSendsThePositionSmsToTheContactsAndCallsTheCentral() throws Exception {
-        grantAll();
+        AccountTest.grantPermissions();
         signIn("ana@example.com", "clave123");
         raise();
         ServiceController<AlertaService> controller = Robolectric.buildService(AlertaService.class).create().startCommand(0, 1);
@@ -93,7 +87,7 @@ public class AlertaTest {
 
     @Test
     public void onlyTheUsersPasswordStopsTheAlert() throws Exception {
-        grantAll();
+        AccountTest.grantPermissions();
         signIn("carla@example.com", "mi clave&1");
         AlertaActivity alerta = raise();
         EditText password = alerta.findViewById(R.id.txtClaveStr);
