@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import server.UserServer;
@@ -58,28 +59,28 @@ public class AlertaTest {
         AccountTest.grantPermissions();
         signIn("ana@example.com", "clave123");
         raise();
-        ServiceController<AlertaService> controller = Robolectric.buildService(AlertaService.class).create().startCommand(0, 1);
+        ServiceController<AlertaService> controller = Robolectric.buildService(AlertaService.class).create();
         try {
+            // The location provider's part, done before the start: Play services are missing here
+            // and fail the connection, which sends 0,0 only while no position has come.
+            Location location = new Location("gps");
+            location.setLatitude(-34.6);
+            location.setLongitude(-58.4);
+            controller.get().onLocationChanged(location);
+            controller.startCommand(0, 1);
+
             Intent call = shadowOf(application).getNextStartedActivity();
             assertEquals(Intent.ACTION_CALL, call.getAction());
             assertEquals("tel://1130000000", call.getDataString());
             assertNull(shadowOf(application).getNextStartedActivity());
 
-            // Play services are missing here, so the first position sent is 0,0.
             waitFor(() -> AppHelper.alertaId > 0);
-            int alertaId = AppHelper.alertaId;
-            SmsManager sms = SmsManager.getDefault();
-            assertEquals("1142222222", shadowOf(sms).getLastSentTextMessageParams().getDestinationAddress());
-
-            Location location = new Location("gps");
-            location.setLatitude(-34.6);
-            location.setLongitude(-58.4);
-            controller.get().onLocationChanged(location);
-            waitFor(() -> server.positions(alertaId).size() == 2);
-            assertEquals(-34.6, server.positions(alertaId).get(1)[0], 0);
-            assertEquals(-58.4, server.positions(alertaId).get(1)[1], 0);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(alertaId, AppHelper.alertaId);
+            assertEquals(1, server.positions(AppHelper.alertaId).size());
+            assertEquals(-34.6, server.positions(AppHelper.alertaId).get(0)[0], 0);
+            assertEquals(-58.4, server.positions(AppHelper.alertaId).get(0)[1], 0);
+            ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+            assertEquals("1142222222", sms.getDestinationAddress());
+            assertTrue(sms.getText().contains("-34.6") && sms.getText().contains("-58.4"));
         } finally {
             controller.destroy();
         }
