@@ -66,7 +66,7 @@ public class AppTest {
         first.findViewById(R.id.btnVictima).performClick();
         Intent victima = shadowOf(first).getNextStartedActivity();
         assertEquals(VictimaActivity.class.getName(), victima.getComponent().getClassName());
-        Activity page = Robolectric.buildActivity(VictimaActivity.class, victima).setup().get();
+        Activity page = AccountTest.open(VictimaActivity.class, victima);
         WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(AppHelper.BASE_URL + "/victima", shadowOf(webView).getLastLoadedUrl());
 
