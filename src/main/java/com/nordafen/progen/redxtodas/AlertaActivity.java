@@ -104,7 +104,7 @@ public class AlertaActivity extends AppCompatActivity implements NavigationView.
                     Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.activity.startActivity(mainActivity);
-
+            return;
         }
 
         checkLocationEnabled();
@@ -146,10 +146,11 @@ public class AlertaActivity extends AppCompatActivity implements NavigationView.
                 "&Usua_Id=" + AppHelper.getUserId() +
                 "&Disp_Id=" + AppHelper.getDeviceId() +
                 "&Aler_Id=" + AppHelper.alertaId +
-                "&ClaveStr=" + AppHelper.encode(claveField.getText().toString()) +
                 "&lat=" + AlertaService.latitude +
                 "&lon=" + AlertaService.longitude +
                 "&tk=" + AppHelper.getToken();
+        // The password goes in the POST body, out of the logged address.
+        String form = "ClaveStr=" + AppHelper.encode(claveField.getText().toString());
 
         new ServiceTask(activity) {
 
@@ -180,8 +181,9 @@ public class AlertaActivity extends AppCompatActivity implements NavigationView.
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(AlertaActivity.this.activity, R.string.ErrorConexion, Toast.LENGTH_LONG).show();
                 }
             }
-        }.execute(url);
+        }.execute(url, form);
     }
 }

@@ -164,11 +164,11 @@ public class AlertaService extends Service
             protected void onPostExecute(String requestResult) {
                 try {
                     Logger.getLogger(this.getClass().getName()).log(Level.INFO, "RESULT: " + requestResult);
-                    AlertaService.this.alarmNotSet = false;
                     if (requestResult != null) {
                         JSONObject jsonObject = new JSONObject(requestResult);
                         AppHelper.alertaId = jsonObject.getInt("Aler_Id");
                         if (AppHelper.alertaId > 0) {
+                            AlertaService.this.alarmNotSet = false;
                             AlertaService.this.phones = jsonObject.getJSONArray("Phones");
                             if (!AlertaService.this.smsInProgress) {
                                 AlertaService.this.sendSms(false);

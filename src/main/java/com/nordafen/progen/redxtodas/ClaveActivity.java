@@ -108,9 +108,10 @@ public class ClaveActivity extends AppCompatActivity
 
                     String url = AppHelper.buildUrl("UserCS", "CHANGEPASSWORD") +
                             "&Usua_Id=" + AppHelper.getUserId() +
-                            "&Usua_ClaveActualStr=" + AppHelper.encode(currentPasswordField.getText().toString()) +
-                            "&Usua_ClaveStr=" + AppHelper.encode(newPasswordField.getText().toString()) +
                             "&tk=" + AppHelper.getToken();
+                    // The passwords go in the POST body, out of the logged address.
+                    String form = "Usua_ClaveActualStr=" + AppHelper.encode(currentPasswordField.getText().toString()) +
+                            "&Usua_ClaveStr=" + AppHelper.encode(newPasswordField.getText().toString());
 
                     new ServiceTask(ClaveActivity.this.activity) {
 
@@ -135,9 +136,10 @@ public class ClaveActivity extends AppCompatActivity
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                Toast.makeText(ClaveActivity.this.activity, R.string.ErrorConexion, Toast.LENGTH_LONG).show();
                             }
                         }
-                    }.execute(url);
+                    }.execute(url, form);
 
                 } else {
                     Toast.makeText(ClaveActivity.this.activity, R.string.FormularioNoValido, Toast.LENGTH_LONG).show();

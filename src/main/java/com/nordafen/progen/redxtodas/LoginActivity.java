@@ -64,10 +64,10 @@ public class LoginActivity extends AppCompatActivity {
                 // The currently stored user and device ids are sent along with the credentials.
                 url += "&Usua_Id=" + AppHelper.getUserId();
                 url += "&Disp_Id=" + AppHelper.getDeviceId();
-                // Email and password are user text placed into a query string, so both go through
-                // AppHelper.encode.
+                // Email and password are user text, so both go through AppHelper.encode; the
+                // password goes in the POST body, out of the logged address.
                 url += "&Usua_Email=" + AppHelper.encode(emailField.getText().toString());
-                url += "&Usua_Clave=" + AppHelper.encode(passwordField.getText().toString());
+                String form = "Usua_Clave=" + AppHelper.encode(passwordField.getText().toString());
 
                 ServiceTask fetchTask = new ServiceTask(activity) {
                     @Override
@@ -83,8 +83,8 @@ public class LoginActivity extends AppCompatActivity {
                             if (json != null) {
                                 JSONObject jObject = new JSONObject(json);
                                 // A missing "result" key throws JSONException here. That is caught
-                                // by the outer handler, which prints the stack trace and shows
-                                // nothing to the user.
+                                // by the outer handler, which prints the stack trace and shows the
+                                // connection error.
                                 String result = jObject.getString("result");
 
                                 if (result.equals("Ok")) {
@@ -134,10 +134,11 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(activity, R.string.ErrorConexion, Toast.LENGTH_LONG).show();
                         }
                     }
                 };
-                fetchTask.execute(url);
+                fetchTask.execute(url, form);
             }
         });
 

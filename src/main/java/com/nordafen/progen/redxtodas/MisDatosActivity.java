@@ -152,6 +152,7 @@ public class MisDatosActivity
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(MisDatosActivity.this.activity, R.string.ErrorConexion, Toast.LENGTH_LONG).show();
                 }
             }
         }.execute(url);
@@ -207,6 +208,7 @@ public class MisDatosActivity
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(MisDatosActivity.this.activity, R.string.ErrorConexion, Toast.LENGTH_LONG).show();
                             }
                         }
                     }.execute(updateUrl);

@@ -27,13 +27,14 @@ public class MyFirebaseMessagingService
 
         Intent intent = new Intent(this, MainActivity.class);
         try {
-            String data = json.getString("data");
+            String data = json.optString("data");
             if ((data != null) && (!data.equals(""))) {
                 intent.putExtra("url", data);
             }
             // FLAG_ACTIVITY_CLEAR_TOP
             intent.addFlags(67108864);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 1073741824);
+            // FLAG_ONE_SHOT | FLAG_UPDATE_CURRENT, so each message's url replaces the last one's
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 1073741824 | 134217728);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
 

@@ -84,6 +84,7 @@ public class OlvidoClave1Activity
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(OlvidoClave1Activity.this.activity, R.string.ErrorConexion, Toast.LENGTH_LONG).show();
                             }
                         }
                     }.execute(url);

@@ -99,6 +99,7 @@ public class OlvidoClave2Activity
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(OlvidoClave2Activity.this.activity, R.string.ErrorConexion, Toast.LENGTH_LONG).show();
                             }
                         }
                     }.execute(url);

@@ -74,8 +74,9 @@ public class OlvidoClave3Activity
                     url = url + "&Usua_Id=" + AppHelper.getUserId();
                     url = url + "&Disp_Id=" + AppHelper.getDeviceId();
                     url = url + "&Usua_IdRegistered=" + AppHelper.registeredUserId;
-                    url = url + "&Usua_ClaveStr=" + AppHelper.encode(newPasswordInput.getText().toString());
                     url = url + "&tk=" + AppHelper.getToken();
+                    // The password goes in the POST body, out of the logged address.
+                    String form = "Usua_ClaveStr=" + AppHelper.encode(newPasswordInput.getText().toString());
 
                     new ServiceTask(activity) {
                         @Override
@@ -105,9 +106,10 @@ public class OlvidoClave3Activity
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(OlvidoClave3Activity.this.activity, R.string.ErrorConexion, Toast.LENGTH_LONG).show();
                             }
                         }
-                    }.execute(url);
+                    }.execute(url, form);
                 } else {
                     Toast.makeText(OlvidoClave3Activity.this.activity, R.string.FormularioNoValido, Toast.LENGTH_LONG).show();
                 }

@@ -6,12 +6,13 @@ import android.os.AsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches a url with an HTTP GET in the background and hands the response body to onPostExecute,
- * or null when no answer came.
+ * Fetches a url with an HTTP GET in the background, or a POST when a second argument gives the form
+ * fields, and hands the response body to onPostExecute, or null when no answer came.
  */
 public class ServiceTask extends AsyncTask<String, Void, String> {
 
@@ -22,6 +23,12 @@ public class ServiceTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... urls) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
+            if (urls.length > 1) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(urls[1].getBytes("UTF-8"));
+                }
+            }
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];

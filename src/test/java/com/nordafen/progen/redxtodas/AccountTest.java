@@ -137,6 +137,7 @@ public class AccountTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
         signIn("berta@example.com", "nueva & segura");
+        assertFalse(server.queries.toString().contains("nueva"));
     }
 
     @Test
@@ -174,6 +175,8 @@ public class AccountTest {
         clickAndWaitForScreen(clave, R.id.btnGuardar);
         assertEquals(clave.getString(R.string.DatosActualizados), ShadowToast.getTextOfLatestToast());
         signIn("ana@example.com", "otra456");
+        String queries = server.queries.toString();
+        assertFalse(queries.contains("clave123") || queries.contains("otra456"));
     }
 
     static String loadedUrl(String extra) {

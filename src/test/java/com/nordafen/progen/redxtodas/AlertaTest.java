@@ -103,6 +103,7 @@ public class AlertaTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertFalse(AppHelper.isTrackingActive());
         assertEquals(AlertaService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
+        assertFalse(server.queries.toString().contains("mi+clave"));
     }
 
     @Test
@@ -110,6 +111,31 @@ public class AlertaTest {
         AlertaActivity alerta = AppTest.start(AlertaActivity.class);
         assertEquals(alerta.getString(R.string.NoPermiso), ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), AppTest.nextScreen(alerta));
+        assertFalse(AppHelper.isTrackingActive());
+        assertNull(shadowOf(application).getNextStartedService());
+    }
+
+    @Test
+    public void whenTheServerOpensNoAlertTheTimerTextsTheStoredContacts() throws Exception {
+        AccountTest.grantPermissions();
+        AppHelper.saveCode("1141111111", 1);
+        raise();
+        ServiceController<AlertaService> controller = Robolectric.buildService(AlertaService.class).create();
+        try {
+            // Without a session the server answers the position with no alert id.
+            Location location = new Location("gps");
+            controller.get().onLocationChanged(location);
+            controller.startCommand(0, 1);
+            waitFor(() -> ShadowToast.shownToastCount() > 0);
+            assertEquals(application.getString(R.string.ErrorConexion), ShadowToast.getTextOfLatestToast());
+
+            // The SMS timer's first run comes 20 s after the start.
+            Thread.sleep(20000);
+            waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+            assertEquals("1141111111", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        } finally {
+            controller.destroy();
+        }
     }
 
     @Test

@@ -122,12 +122,15 @@ public class AppTest {
     @Test
     public void pushMessagePostsANotificationThatOpensTheMainScreenOnItsUrl() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        service.onMessageReceived(new RemoteMessage.Builder("app").addData("title", "Recordatorio")
+                .addData("message", "Sin enlace").build());
+        assertEquals("Recordatorio", shadowOf(shadowOf(manager).getNotification(0)).getContentTitle().toString());
+
         String url = AppHelper.BASE_URL + "/app/aviso";
         service.onMessageReceived(new RemoteMessage.Builder("app").addData("title", "Aviso")
                 .addData("message", "Hay novedades").addData("data", url).build());
-
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("Aviso", shadowOf(notification).getContentTitle().toString());
         assertEquals("Hay novedades", shadowOf(notification).getContentText().toString());
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
