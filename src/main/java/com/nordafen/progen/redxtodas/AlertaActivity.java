@@ -70,7 +70,7 @@ public class AlertaActivity extends AppCompatActivity implements NavigationView.
 
         activity = this;
 
-        AppHelper.loadPreferences(this.getSharedPreferences(AppHelper.preferencesName, 0));
+        AppHelper.loadPreferences(this.getSharedPreferences(AppHelper.preferencesName, MODE_PRIVATE));
 
         TextView lblTexto2Field = (TextView) findViewById(R.id.lblTexto2);
         TextView lblTexto3Field = (TextView) findViewById(R.id.lblTexto3);
@@ -94,7 +94,7 @@ public class AlertaActivity extends AppCompatActivity implements NavigationView.
 
         AppHelper.applyTheme(activity);
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(activity, R.string.NoPermiso, Toast.LENGTH_LONG).show();
             AppHelper.setTrackingActive(false);
             AppHelper.setCallAllowed(true);

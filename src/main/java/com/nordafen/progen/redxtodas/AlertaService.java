@@ -95,7 +95,7 @@ public class AlertaService extends Service
         this.alarmNotSet = true;
         this.smsAttempts = 0;
         AppHelper.callInProgress = false;
-        AppHelper.loadPreferences(this.getSharedPreferences(AppHelper.preferencesName, 0));
+        AppHelper.loadPreferences(this.getSharedPreferences(AppHelper.preferencesName, MODE_PRIVATE));
 
         LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
@@ -132,7 +132,7 @@ public class AlertaService extends Service
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
             LocationRequest request = new LocationRequest();
             request.setInterval(5000L);
-            request.setPriority(100);
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             request.setFastestInterval(5000L);
             request.setMaxWaitTime(5000L);
             LocationServices.FusedLocationApi.requestLocationUpdates(this.locationClient, request, this);
@@ -298,7 +298,7 @@ public class AlertaService extends Service
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Intent restartServiceIntent = new Intent( "RestartService");
             sendBroadcast( restartServiceIntent);
         }
@@ -317,8 +317,8 @@ public class AlertaService extends Service
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.drawable.icon);
         notificationBuilder.setContentTitle("Alerta Activada");
-        notificationBuilder.setPriority(1);
-        notificationBuilder.setCategory("service");
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         Notification notification = notificationBuilder.build();
         startForeground(2, notification);
     }

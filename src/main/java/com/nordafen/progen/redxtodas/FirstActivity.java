@@ -16,8 +16,8 @@ public class FirstActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_first);
-        // Loads stored preferences into AppHelper when this screen starts. Mode 0 is MODE_PRIVATE.
-        AppHelper.loadPreferences(getSharedPreferences(AppHelper.preferencesName, 0));
+        // Loads stored preferences into AppHelper when this screen starts.
+        AppHelper.loadPreferences(getSharedPreferences(AppHelper.preferencesName, MODE_PRIVATE));
 
         Button btnVictima = (Button) findViewById(R.id.btnVictima);
         Button btnSoporte = (Button) findViewById(R.id.btnSoporte);

@@ -2,6 +2,7 @@ package com.nordafen.progen.redxtodas;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -161,11 +162,11 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        // Any entry other than 0 (PERMISSION_GRANTED) counts as denied, giving one toast per
+        // Any entry other than PERMISSION_GRANTED counts as denied, giving one toast per
         // denied permission. An empty result array shows nothing.
         if(grantResults.length>0){
             for(int i=0;i<grantResults.length; i++){
-                if(grantResults[i]!=0){
+                if(grantResults[i]!=PackageManager.PERMISSION_GRANTED){
                     Toast tToast = Toast.makeText(activity, R.string.NoPermiso, Toast.LENGTH_LONG);
                     tToast.show();
                 }

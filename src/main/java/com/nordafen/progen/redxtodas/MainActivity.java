@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         activity = this;
-        AppHelper.loadPreferences(getSharedPreferences(AppHelper.preferencesName, 0));
+        AppHelper.loadPreferences(getSharedPreferences(AppHelper.preferencesName, MODE_PRIVATE));
 
         final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
 

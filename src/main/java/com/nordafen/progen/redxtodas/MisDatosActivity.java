@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -57,9 +58,8 @@ public class MisDatosActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        // 8388611 is Gravity.START
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -71,7 +71,7 @@ public class MisDatosActivity
         setContentView(R.layout.activity_mis_datos);
         this.activity = this;
 
-        AppHelper.loadPreferences(getSharedPreferences(AppHelper.preferencesName, 0));
+        AppHelper.loadPreferences(getSharedPreferences(AppHelper.preferencesName, MODE_PRIVATE));
 
         AppHelper.setupNavigation(this);
 
@@ -194,7 +194,7 @@ public class MisDatosActivity
                                     String success = json.getString("result");
                                     if (success.equals("Ok")) {
 
-                                        SharedPreferences preferences = MisDatosActivity.this.activity.getSharedPreferences(AppHelper.preferencesName, 0);
+                                        SharedPreferences preferences = MisDatosActivity.this.activity.getSharedPreferences(AppHelper.preferencesName, MODE_PRIVATE);
                                         SharedPreferences.Editor editor = preferences.edit();
                                         editor.putString("usua_nombre", nameInput.getText().toString());
                                         editor.commit();

@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -31,25 +32,24 @@ public class MyFirebaseMessagingService
             if ((data != null) && (!data.equals(""))) {
                 intent.putExtra("url", data);
             }
-            // FLAG_ACTIVITY_CLEAR_TOP
-            intent.addFlags(67108864);
-            // FLAG_ONE_SHOT | FLAG_UPDATE_CURRENT, so each message's url replaces the last one's
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 1073741824 | 134217728);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // FLAG_UPDATE_CURRENT, so each message's url replaces the last one's
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
+            Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 
             NotificationCompat.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
                 String NOTIFICATION_CHANNEL_ID = "com.nordafen.progen.redxtodas";
 
-                NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Red x Todas", 4);
+                NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Red x Todas", NotificationManager.IMPORTANCE_HIGH);
 
                 mChannel.setDescription("Alerta de Red x Todas");
                 mChannel.enableLights(true);
-                mChannel.setLightColor(-65536);
+                mChannel.setLightColor(Color.RED);
 
                 mNotificationManager.createNotificationChannel(mChannel);
 
@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService
                 builder.setSound(defaultSoundUri);
                 builder.setContentIntent(pendingIntent);
                 builder.setSmallIcon(R.drawable.icon_notification);
-                builder.setColor(-65536);
+                builder.setColor(Color.RED);
             } else {
                 builder = new NotificationCompat.Builder(this);
                 builder.setContentTitle((CharSequence) json.getString("title"));
@@ -69,7 +69,7 @@ public class MyFirebaseMessagingService
                 builder.setAutoCancel(true);
                 builder.setSound(defaultSoundUri);
                 builder.setContentIntent(pendingIntent);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder.setSmallIcon(R.drawable.icon_notification);
 
                     builder.setColor(getResources().getColor(R.color.ic_launcher_background));
@@ -77,7 +77,7 @@ public class MyFirebaseMessagingService
                     builder.setSmallIcon(R.drawable.icon_notification);
                 }
             }
-            ((NotificationManager) getSystemService("notification")).notify(0, builder.build());
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(0, builder.build());
         }
         catch (JSONException e) {
             e.printStackTrace();

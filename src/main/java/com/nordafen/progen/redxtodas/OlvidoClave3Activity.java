@@ -96,8 +96,7 @@ public class OlvidoClave3Activity
                                         Toast.makeText(OlvidoClave3Activity.this.activity, message, Toast.LENGTH_LONG).show();
 
                                         Intent loginIntent = new Intent(OlvidoClave3Activity.this, LoginActivity.class);
-                                        // NEW_TASK | CLEAR_TOP | CLEAR_TASK
-                                        loginIntent.addFlags(335577088);
+                                        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                                         OlvidoClave3Activity.this.startActivity(loginIntent);
                                     } else {

@@ -9,11 +9,11 @@ public class RestartService
         extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppHelper.loadPreferences(context.getSharedPreferences(AppHelper.preferencesName, 0));
+        AppHelper.loadPreferences(context.getSharedPreferences(AppHelper.preferencesName, Context.MODE_PRIVATE));
 
         if (AppHelper.isTrackingActive()) {
             Intent serviceIntent = new Intent(context, AlertaService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);

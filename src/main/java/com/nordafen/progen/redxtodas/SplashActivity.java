@@ -12,7 +12,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHelper.loadPreferences(getSharedPreferences(AppHelper.preferencesName, 0));
+        AppHelper.loadPreferences(getSharedPreferences(AppHelper.preferencesName, MODE_PRIVATE));
         startActivity(new Intent(this, AppHelper.hasSession() ? MainActivity.class : FirstActivity.class));
         finish();
     }
