@@ -72,11 +72,11 @@ public class AlertaActivity extends AppCompatActivity implements NavigationView.
 
         AppHelper.loadPreferences(this.getSharedPreferences(AppHelper.preferencesName, MODE_PRIVATE));
 
-        TextView lblTexto2Field = (TextView) findViewById(R.id.lblTexto2);
-        TextView lblTexto3Field = (TextView) findViewById(R.id.lblTexto3);
-        claveField = (EditText) findViewById(R.id.txtClaveStr);
+        TextView lblTexto2Field = findViewById(R.id.lblTexto2);
+        TextView lblTexto3Field = findViewById(R.id.lblTexto3);
+        claveField = findViewById(R.id.txtClaveStr);
 
-        Button desactivarButton = (Button) findViewById(R.id.btnDesactivar);
+        Button desactivarButton = findViewById(R.id.btnDesactivar);
 
         Typeface myFont = Typeface.createFromAsset(getAssets(), "fonts/FlamaSemicondensed_Basic.otf");
         lblTexto2Field.setTypeface(myFont);

@@ -239,7 +239,7 @@ public class AppHelper {
 
     /** Puts the toolbar up as the action bar, with the drawer usable or locked shut as the flag says. */
     public static void setActivityFlag(Activity activity, boolean navigationEnabled) {
-        ((AppCompatActivity) activity).setSupportActionBar((Toolbar) activity.findViewById(R.id.toolbar));
+        ((AppCompatActivity) activity).setSupportActionBar(activity.findViewById(R.id.toolbar));
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.setDrawerLockMode(navigationEnabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }

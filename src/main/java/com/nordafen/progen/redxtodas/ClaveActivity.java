@@ -54,7 +54,7 @@ public class ClaveActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
         } else {
@@ -71,16 +71,16 @@ public class ClaveActivity extends AppCompatActivity
 
         AppHelper.setupNavigation(this);
 
-        TextView currentPasswordLabel = (TextView) findViewById(R.id.lblClaveActual);
-        TextView newPasswordLabel = (TextView) findViewById(R.id.lblClaveNueva);
-        TextView retryPasswordLabel = (TextView) findViewById(R.id.lblClaveNuevaRetry);
+        TextView currentPasswordLabel = findViewById(R.id.lblClaveActual);
+        TextView newPasswordLabel = findViewById(R.id.lblClaveNueva);
+        TextView retryPasswordLabel = findViewById(R.id.lblClaveNuevaRetry);
 
-        currentPasswordField = (EditText) findViewById(R.id.txtClaveActual);
-        newPasswordField = (EditText) findViewById(R.id.txtClaveNueva);
-        retryPasswordField = (EditText) findViewById(R.id.txtClaveNuevaRetry);
+        currentPasswordField = findViewById(R.id.txtClaveActual);
+        newPasswordField = findViewById(R.id.txtClaveNueva);
+        retryPasswordField = findViewById(R.id.txtClaveNuevaRetry);
 
-        Button guardarButton = (Button) findViewById(R.id.btnGuardar);
-        Button cancelarButton = (Button) findViewById(R.id.btnCancelar);
+        Button guardarButton = findViewById(R.id.btnGuardar);
+        Button cancelarButton = findViewById(R.id.btnCancelar);
 
         Typeface myFont = Typeface.createFromAsset(getAssets(), "fonts/FlamaSemicondensed_Basic.otf");
         currentPasswordLabel.setTypeface(myFont);

@@ -46,10 +46,10 @@ public class ConfigAlertaActivity extends AppCompatActivity
 
         AppHelper.setupNavigation(this);
 
-        labelField = (EditText) findViewById(R.id.txtEtiqueta);
+        labelField = findViewById(R.id.txtEtiqueta);
 
-        Button crearButton = (Button) findViewById(R.id.btnCrearAcceso);
-        Button iconButton = (Button) findViewById(R.id.btn_1);
+        Button crearButton = findViewById(R.id.btnCrearAcceso);
+        Button iconButton = findViewById(R.id.btn_1);
 
         Typeface myFont = Typeface.createFromAsset(getAssets(), "fonts/FlamaSemicondensed_Basic.otf");
         labelField.setTypeface(myFont);

@@ -102,23 +102,23 @@ public class ConfigAppActivity extends AppCompatActivity
         activity = this;
         AppHelper.setupNavigation(this);
 
-        labelField = (EditText) findViewById(R.id.txtEtiqueta);
+        labelField = findViewById(R.id.txtEtiqueta);
 
-        Button createButton = (Button) findViewById(R.id.btnCrearAcceso);
+        Button createButton = findViewById(R.id.btnCrearAcceso);
 
-        iconButton5 = (Button) findViewById(R.id.btn_5);
-        iconButton6 = (Button) findViewById(R.id.btn_6);
-        iconButton7 = (Button) findViewById(R.id.btn_7);
-        iconButton8 = (Button) findViewById(R.id.btn_8);
-        iconButton9 = (Button) findViewById(R.id.btn_9);
-        iconButton10 = (Button) findViewById(R.id.btn_10);
-        iconButton11 = (Button) findViewById(R.id.btn_11);
-        iconButton12 = (Button) findViewById(R.id.btn_12);
-        iconButton13 = (Button) findViewById(R.id.btn_13);
-        iconButton14 = (Button) findViewById(R.id.btn_14);
-        iconButton15 = (Button) findViewById(R.id.btn_15);
-        iconButton16 = (Button) findViewById(R.id.btn_16);
-        iconButton17 = (Button) findViewById(R.id.btn_17);
+        iconButton5 = findViewById(R.id.btn_5);
+        iconButton6 = findViewById(R.id.btn_6);
+        iconButton7 = findViewById(R.id.btn_7);
+        iconButton8 = findViewById(R.id.btn_8);
+        iconButton9 = findViewById(R.id.btn_9);
+        iconButton10 = findViewById(R.id.btn_10);
+        iconButton11 = findViewById(R.id.btn_11);
+        iconButton12 = findViewById(R.id.btn_12);
+        iconButton13 = findViewById(R.id.btn_13);
+        iconButton14 = findViewById(R.id.btn_14);
+        iconButton15 = findViewById(R.id.btn_15);
+        iconButton16 = findViewById(R.id.btn_16);
+        iconButton17 = findViewById(R.id.btn_17);
 
         // Start with every icon dimmed, matching selectedIcon = 0.
         resetIconButtons();

@@ -19,9 +19,9 @@ public class FirstActivity extends AppCompatActivity {
         // Loads stored preferences into AppHelper when this screen starts.
         AppHelper.loadPreferences(getSharedPreferences(AppHelper.preferencesName, MODE_PRIVATE));
 
-        Button btnVictima = (Button) findViewById(R.id.btnVictima);
-        Button btnSoporte = (Button) findViewById(R.id.btnSoporte);
-        Button btnTengo = (Button) findViewById(R.id.btnTengo);
+        Button btnVictima = findViewById(R.id.btnVictima);
+        Button btnSoporte = findViewById(R.id.btnSoporte);
+        Button btnTengo = findViewById(R.id.btnTengo);
 
         Typeface tfCaps = Typeface.createFromAsset(getAssets(), "fonts/FlamaSemicondensed_Basic.otf");
         btnVictima.setTypeface(tfCaps);

@@ -37,15 +37,15 @@ public class LoginActivity extends AppCompatActivity {
 
         activity = this;
 
-        TextView lblEmail = (TextView) findViewById(R.id.lblEmail);
-        TextView lblClave = (TextView) findViewById(R.id.lblClave);
+        TextView lblEmail = findViewById(R.id.lblEmail);
+        TextView lblClave = findViewById(R.id.lblClave);
 
-        emailField = (EditText) findViewById(R.id.txtEmail);
-        passwordField = (EditText) findViewById(R.id.txtClave);
+        emailField = findViewById(R.id.txtEmail);
+        passwordField = findViewById(R.id.txtClave);
 
-        Button btnIngresar = (Button) findViewById(R.id.btnIngresar);
-        Button btnCancelar = (Button) findViewById(R.id.btnCancelar);
-        Button btnOlvide = (Button) findViewById(R.id.btnOlvide);
+        Button btnIngresar = findViewById(R.id.btnIngresar);
+        Button btnCancelar = findViewById(R.id.btnCancelar);
+        Button btnOlvide = findViewById(R.id.btnOlvide);
 
         Typeface tfCaps = Typeface.createFromAsset(getAssets(), "fonts/FlamaSemicondensed_Basic.otf");
         lblEmail.setTypeface(tfCaps);

@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }else if(webView.canGoBack())
@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity
         activity = this;
         AppHelper.loadPreferences(getSharedPreferences(AppHelper.preferencesName, MODE_PRIVATE));
 
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        final FloatingActionButton fab = findViewById(R.id.fab);
 
         // The getDrawable overload that takes a Theme exists only from Lollipop on.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity
 
         AppHelper.setupNavigation(this);
 
-        webView = (WebView) findViewById(R.id.webMain);
+        webView = findViewById(R.id.webMain);
         // Combined with a wide viewport, this lets the page start zoomed out to its own width.
         webView.setInitialScale(1);
         webView.getSettings().setJavaScriptEnabled(true); // enable javascript
