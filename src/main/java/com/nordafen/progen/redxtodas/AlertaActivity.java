@@ -125,7 +125,6 @@ public class AlertaActivity extends AppCompatActivity implements NavigationView.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -160,7 +159,7 @@ public class AlertaActivity extends AppCompatActivity implements NavigationView.
                     Logger.getLogger(this.getClass().getName()).log(Level.INFO, "RESULT: " + requestResult);
                     if (requestResult != null) {
                         JSONObject jsonObject = new JSONObject(requestResult);
-                        Boolean result = Boolean.valueOf(jsonObject.getBoolean("Stoped"));
+                        boolean result = jsonObject.getBoolean("Stoped");
                         if (result) {
                             // Ok
                             AppHelper.setTrackingActive(false);

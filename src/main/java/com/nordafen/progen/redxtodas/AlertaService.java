@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -96,8 +95,6 @@ public class AlertaService extends Service
         this.smsAttempts = 0;
         AppHelper.callInProgress = false;
         AppHelper.loadPreferences(this.getSharedPreferences(AppHelper.preferencesName, MODE_PRIVATE));
-
-        LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
         initLocationClient();
         this.startTimers();
@@ -189,8 +186,6 @@ public class AlertaService extends Service
     private void sendSms(Boolean check) {
 
         Boolean proceed = true;
-
-        String text = "In SendSms step 1 with check: " + check.toString();
 
         if (check && this.smsInProgress && this.smsAttempts <=1) {
             proceed = false;

@@ -49,7 +49,6 @@ public class ConfigAlertaActivity extends AppCompatActivity
         labelField = findViewById(R.id.txtEtiqueta);
 
         Button crearButton = findViewById(R.id.btnCrearAcceso);
-        Button iconButton = findViewById(R.id.btn_1);
 
         Typeface myFont = Typeface.createFromAsset(getAssets(), "fonts/FlamaSemicondensed_Basic.otf");
         labelField.setTypeface(myFont);
@@ -80,7 +79,7 @@ public class ConfigAlertaActivity extends AppCompatActivity
                         Intent alertaActivity = new Intent(getApplicationContext(), AlertaActivity.class);
                         alertaActivity.setAction(Intent.ACTION_MAIN);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                            mShortcutManager = (ShortcutManager) ConfigAlertaActivity.this.activity.getSystemService(ShortcutManager.class);
+                            mShortcutManager = ConfigAlertaActivity.this.activity.getSystemService(ShortcutManager.class);
                         }
                         // Verifies if the operating system already support the creation of shortcuts
                         if (mShortcutManager.isRequestPinShortcutSupported()) {
@@ -111,7 +110,6 @@ public class ConfigAlertaActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 }

@@ -107,9 +107,7 @@ public class LoginActivity extends AppCompatActivity {
                                             AppHelper.saveCode(code, index+1);
                                         }
                                     } catch (JSONException e) {
-                                        Toast tToast = Toast.makeText(activity, R.string.ErrorConexion, Toast.LENGTH_LONG);
-                                        tToast.show();
-                                        String jsonArrayResult = e.getMessage();
+                                        Toast.makeText(activity, R.string.ErrorConexion, Toast.LENGTH_LONG).show();
                                     }
 
                                     // Runs after the codes loop, so Central lands in slot 0
@@ -129,8 +127,7 @@ public class LoginActivity extends AppCompatActivity {
                                     // message.
                                     emailField.setText("");
                                     passwordField.setText("");
-                                    Toast tToast = Toast.makeText(activity, R.string.LoginIncorrecto, Toast.LENGTH_LONG);
-                                    tToast.show();
+                                    Toast.makeText(activity, R.string.LoginIncorrecto, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (JSONException e) {
@@ -167,8 +164,7 @@ public class LoginActivity extends AppCompatActivity {
         if(grantResults.length>0){
             for(int i=0;i<grantResults.length; i++){
                 if(grantResults[i]!=PackageManager.PERMISSION_GRANTED){
-                    Toast tToast = Toast.makeText(activity, R.string.NoPermiso, Toast.LENGTH_LONG);
-                    tToast.show();
+                    Toast.makeText(activity, R.string.NoPermiso, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -72,7 +72,6 @@ public class MainActivity extends AppCompatActivity
         // When opened with a url extra, the alert button is hidden.
         if (intent.getStringExtra("url") != null && isAppUrl(intent.getStringExtra("url"))) {
             url = intent.getStringExtra("url");
-            String message = "Intent url: " + url + ".";
             fab.setVisibility(View.INVISIBLE);
         }
 
@@ -83,8 +82,6 @@ public class MainActivity extends AppCompatActivity
             eventOrganizerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(eventOrganizerIntent);
         }
-
-        String message = "DataHelper.GetTelefono(0): " + AppHelper.getPhone(0) + ".";
 
         // The alert button is wired only when phone slot 0 holds a non-empty value. Otherwise it
         // is hidden.
@@ -137,7 +134,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 }

@@ -8,10 +8,6 @@ public class MyFirebaseInstanceIdService
     @Override
     public void onTokenRefresh() {
         String token = FirebaseInstanceId.getInstance().getToken();
-
-
-        String str = "TOKEN: " + token;
-
-        AppHelper.setPushToken(token, Boolean.valueOf(true));
+        AppHelper.setPushToken(token, true);
     }
 }

@@ -21,9 +21,6 @@ public class MyFirebaseMessagingService
         extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String str = "Data: " + remoteMessage.getData();
-
-
         JSONObject json = new JSONObject(remoteMessage.getData());
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -55,8 +52,8 @@ public class MyFirebaseMessagingService
 
                 builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
-                builder.setContentTitle((CharSequence) json.getString("title"));
-                builder.setContentText((CharSequence) json.getString("message"));
+                builder.setContentTitle(json.getString("title"));
+                builder.setContentText(json.getString("message"));
                 builder.setAutoCancel(true);
                 builder.setSound(defaultSoundUri);
                 builder.setContentIntent(pendingIntent);
@@ -64,8 +61,8 @@ public class MyFirebaseMessagingService
                 builder.setColor(Color.RED);
             } else {
                 builder = new NotificationCompat.Builder(this);
-                builder.setContentTitle((CharSequence) json.getString("title"));
-                builder.setContentText((CharSequence) json.getString("message"));
+                builder.setContentTitle(json.getString("title"));
+                builder.setContentText(json.getString("message"));
                 builder.setAutoCancel(true);
                 builder.setSound(defaultSoundUri);
                 builder.setContentIntent(pendingIntent);

@@ -33,7 +33,7 @@ public class OlvidoClave3Activity
             this.newPasswordInput.setText("");
             this.retryPasswordInput.setText("");
         }
-        return Boolean.valueOf(!AppHelper.formHasErrors);
+        return !AppHelper.formHasErrors;
     }
 
     @Override
