@@ -84,7 +84,7 @@ public class AlertaActivity extends AppCompatActivity implements NavigationView.
         claveField.setTypeface(myFont);
         desactivarButton.setTypeface(myFont);
 
-        AppHelper.setActivityFlag(this, false);
+        AppHelper.setNavigationEnabled(this, false);
 
         desactivarButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -165,8 +165,8 @@ public class AlertaActivity extends AppCompatActivity implements NavigationView.
                             AppHelper.setTrackingActive(false);
                             AppHelper.setCallAllowed(true);
                             AppHelper.alertaId = 0;
-                            Intent activity = new Intent(AlertaActivity.this.activity, AlertaService.class);
-                            AlertaActivity.this.stopService(activity);
+                            Intent serviceIntent = new Intent(AlertaActivity.this.activity, AlertaService.class);
+                            AlertaActivity.this.stopService(serviceIntent);
                             Intent principalActivity = new Intent(AlertaActivity.this.activity, MainActivity.class);
                             principalActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP |

@@ -100,7 +100,7 @@ public class AppHelper {
     }
 
     /** Slot 0 holds the central's phone, slots 1 to n the contacts'. */
-    public static void saveCode(String phone, int slot) {
+    public static void savePhone(String phone, int slot) {
         save("phone_" + slot, phone);
     }
 
@@ -238,7 +238,7 @@ public class AppHelper {
     }
 
     /** Puts the toolbar up as the action bar, with the drawer usable or locked shut as the flag says. */
-    public static void setActivityFlag(Activity activity, boolean navigationEnabled) {
+    public static void setNavigationEnabled(Activity activity, boolean navigationEnabled) {
         ((AppCompatActivity) activity).setSupportActionBar(activity.findViewById(R.id.toolbar));
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.setDrawerLockMode(navigationEnabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);

@@ -101,7 +101,7 @@ public class ClaveActivity extends AppCompatActivity
 
         guardarButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Validacion validations
+                // Validations
                 if (ClaveActivity.this.validatePasswords()) {
 
                     AppHelper.showProgress(ClaveActivity.this.activity);

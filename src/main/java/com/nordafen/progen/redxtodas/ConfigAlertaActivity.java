@@ -70,10 +70,10 @@ public class ConfigAlertaActivity extends AppCompatActivity
                         shortcutIntent.putExtra("duplicate", false);
                         getApplicationContext().sendBroadcast(shortcutIntent);
                         Toast.makeText(ConfigAlertaActivity.this.activity, "El acceso directo ha sido creado en tu escritorio.", Toast.LENGTH_LONG).show();
-                        Intent configAlertasActivity = new Intent(ConfigAlertaActivity.this, MainActivity.class);
-                        configAlertasActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                        Intent mainActivity = new Intent(ConfigAlertaActivity.this, MainActivity.class);
+                        mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        ConfigAlertaActivity.this.activity.startActivity(configAlertasActivity);
+                        ConfigAlertaActivity.this.activity.startActivity(mainActivity);
                     } else {
                         ShortcutManager mShortcutManager = null;
                         Intent alertaActivity = new Intent(getApplicationContext(), AlertaActivity.class);

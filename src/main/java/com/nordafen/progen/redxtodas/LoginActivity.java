@@ -104,7 +104,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                         for (int index = 0; index < codes.length(); index++) {
                                             String code = ((JSONObject)codes.get(index)).getString("p");
-                                            AppHelper.saveCode(code, index+1);
+                                            AppHelper.savePhone(code, index+1);
                                         }
                                     } catch (JSONException e) {
                                         Toast.makeText(activity, R.string.ErrorConexion, Toast.LENGTH_LONG).show();
@@ -112,7 +112,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                     // Runs after the codes loop, so Central lands in slot 0
                                     // whether or not the array parsed.
-                                    AppHelper.saveCode(central, 0);
+                                    AppHelper.savePhone(central, 0);
 
                                     AppHelper.saveUserId(userId);
                                     AppHelper.saveDeviceId(deviceId);

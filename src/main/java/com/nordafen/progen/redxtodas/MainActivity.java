@@ -78,9 +78,9 @@ public class MainActivity extends AppCompatActivity
         // An active alert jumps straight to AlertaActivity. NEW_TASK together with CLEAR_TASK
         // clears the existing task, yet the rest of onCreate still runs.
         if (AppHelper.isTrackingActive()) {
-            Intent eventOrganizerIntent = new Intent(activity, AlertaActivity.class);
-            eventOrganizerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            activity.startActivity(eventOrganizerIntent);
+            Intent alertaIntent = new Intent(activity, AlertaActivity.class);
+            alertaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(alertaIntent);
         }
 
         // The alert button is wired only when phone slot 0 holds a non-empty value. Otherwise it
@@ -90,9 +90,9 @@ public class MainActivity extends AppCompatActivity
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent eventOrganizerIntent = new Intent(activity, AlertaActivity.class);
-                    eventOrganizerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    activity.startActivity(eventOrganizerIntent);
+                    Intent alertaIntent = new Intent(activity, AlertaActivity.class);
+                    alertaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    activity.startActivity(alertaIntent);
                 }
             });
 

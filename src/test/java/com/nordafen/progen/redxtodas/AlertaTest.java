@@ -118,7 +118,7 @@ public class AlertaTest {
     @Test
     public void whenTheServerOpensNoAlertTheTimerTextsTheStoredContacts() throws Exception {
         AccountTest.grantPermissions();
-        AppHelper.saveCode("1141111111", 1);
+        AppHelper.savePhone("1141111111", 1);
         raise();
         ServiceController<AlertaService> controller = Robolectric.buildService(AlertaService.class).create();
         try {
